@@ -1,0 +1,6 @@
+package com.pelvovel.android_sdk;
+
+public final class R {
+    private R() {
+    }
+}
