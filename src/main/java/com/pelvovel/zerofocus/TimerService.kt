@@ -150,22 +150,6 @@ class TimerService : Service() {
         notificationManager.notify(NOTIFICATION_ID, buildNotification())
     }
 
-    private fun formatTime(seconds: Int): String {
-        // Negative values show without a sign. For example, 3725 gives "01:02:05" and -125 gives
-        // "02:05".
-        val s = abs(seconds)
-        return if (s >= 3600) {
-            val h = s / 3600
-            val m = (s % 3600) / 60
-            val sec = s % 60
-            String.format("%02d:%02d:%02d", h, m, sec)
-        } else {
-            val m = s / 60
-            val sec = s % 60
-            String.format("%02d:%02d", m, sec)
-        }
-    }
-
     companion object {
         const val CHANNEL_ID = "zerofocus_timer"
         const val NOTIFICATION_ID = 1001
@@ -181,5 +165,22 @@ class TimerService : Service() {
         const val EXTRA_IS_BREAK = "is_break"
         const val EXTRA_IS_STOPWATCH = "is_stopwatch"
         const val EXTRA_SHOW_MILLISECONDS = "show_milliseconds"
+
+        /** Shared with FloatingWindowService, whose window shows the same time text. */
+        fun formatTime(seconds: Int): String {
+            // Negative values show without a sign. For example, 3725 gives "01:02:05" and -125 gives
+            // "02:05".
+            val s = abs(seconds)
+            return if (s >= 3600) {
+                val h = s / 3600
+                val m = (s % 3600) / 60
+                val sec = s % 60
+                String.format("%02d:%02d:%02d", h, m, sec)
+            } else {
+                val m = s / 60
+                val sec = s % 60
+                String.format("%02d:%02d", m, sec)
+            }
+        }
     }
 }
