@@ -1,12 +1,16 @@
 package com.pelvovel.zerofocus
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.view.View
+import android.view.WindowManager
 
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
@@ -14,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
  * Runs MainActivity under Robolectric as Android would, plays the Dart side of its channels, and
@@ -56,6 +61,18 @@ class AppHost {
         packageManager.addActivityIfNotPresent(component)
         packageManager.addIntentFilterForActivity(component, filter)
     }
+
+    /** The posted notifications by id, each as "title | text". */
+    fun notifications(): Map<Int, String> =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications.associate {
+            val extras = it.notification.extras
+            it.id to "${extras.getCharSequence(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT)}"
+        }
+
+    /** FloatingWindowService's window while it shows. */
+    fun floatingWindow(): View? =
+        (shadowOf(app.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl)
+            .views.firstOrNull { it.findViewById<View>(R.id.textTime) != null }
 
     fun <T : Service> service(type: Class<T>): T? = type.cast(services[type.name]?.get())
 

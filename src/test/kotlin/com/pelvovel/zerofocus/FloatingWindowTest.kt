@@ -1,7 +1,6 @@
 package com.pelvovel.zerofocus
 
 import android.view.View
-import android.view.WindowManager
 import android.widget.TextView
 
 import org.junit.Assert.assertEquals
@@ -11,15 +10,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class FloatingWindowTest {
     private val host by lazy { AppHost() }
 
-    private fun window(): View? =
-        (shadowOf(host.app.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl)
-            .views.firstOrNull { it.findViewById<View>(R.id.textTime) != null }
+    private fun window() = host.floatingWindow()
 
     private fun text(id: Int) = window()!!.findViewById<TextView>(id)!!.text.toString()
 

@@ -1,7 +1,5 @@
 package com.pelvovel.zerofocus
 
-import android.app.Notification
-import android.app.NotificationManager
 import android.content.Intent
 
 import org.junit.Assert.assertEquals
@@ -15,10 +13,7 @@ import org.robolectric.Shadows.shadowOf
 class TimerChannelTest {
     private val host by lazy { AppHost() }
 
-    private fun shown(): String? =
-        shadowOf(host.app.getSystemService(NotificationManager::class.java))
-            .getNotification(TimerService.NOTIFICATION_ID)
-            ?.extras?.let { "${it.getCharSequence(Notification.EXTRA_TITLE)} | ${it.getCharSequence(Notification.EXTRA_TEXT)}" }
+    private fun shown() = host.notifications()[TimerService.NOTIFICATION_ID]
 
     @Test
     fun startServicePutsUpTheForegroundNotification() {

@@ -1,12 +1,8 @@
 package com.pelvovel.zerofocus
 
 import android.app.AppOpsManager
-import android.app.Notification
-import android.app.NotificationManager
 import android.os.Process
 import android.provider.Settings
-import android.view.View
-import android.view.WindowManager
 import android.widget.TextView
 
 import java.io.File
@@ -17,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
  * The start: runs MainActivity in its host, Robolectric, and plays the Dart side from the file that
@@ -32,7 +27,7 @@ class ZeroFocusStart {
         val host = AppHost()
         val app = host.app
         println("started MainActivity, title ${host.activity.title}")
-        var notifications = notifications(host)
+        var notifications = host.notifications()
         for (line in File(System.getProperty("calls")).readLines().filter { it.isNotBlank() }) {
             val parts = line.trim().split(Regex("\\s+"), limit = 3)
             println("> $line")
@@ -47,11 +42,11 @@ class ZeroFocusStart {
                         .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
                 }
             }
-            val now = notifications(host)
-            (now - notifications).forEach { println("  notification posted: $it") }
-            (notifications - now).forEach { println("  notification removed: $it") }
+            val now = host.notifications()
+            now.filter { (id, text) -> notifications[id] != text }.forEach { (id, text) -> println("  notification $id: $text") }
+            (notifications.keys - now.keys).forEach { println("  notification $it removed") }
             notifications = now
-            floatingWindow(host)?.let { window ->
+            host.floatingWindow()?.let { window ->
                 val text = { id: Int -> window.findViewById<TextView>(id)?.text }
                 println("  floating window: ${text(R.id.textStatus)} ${text(R.id.textTime)}")
             }
@@ -59,15 +54,6 @@ class ZeroFocusStart {
             host.dartCalls.clear()
         }
     }
-
-    private fun notifications(host: AppHost): Set<String> =
-        shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications.map {
-            "${it.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}"
-        }.toSet()
-
-    private fun floatingWindow(host: AppHost): View? =
-        (shadowOf(host.app.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl)
-            .views.firstOrNull { it.findViewById<View>(R.id.textTime) != null }
 
     private fun plain(value: Any?): Any? = when (value) {
         is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
