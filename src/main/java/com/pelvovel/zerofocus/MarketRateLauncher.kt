@@ -45,7 +45,7 @@ object MarketRateLauncher {
     private fun tryLaunchHuaweiMarket(activity: Activity, packageName: String): Boolean {
         // The store must report a version code above zero. Otherwise no deep link or action is
         // tried.
-        if (!isPackageInstalled(activity, "com.huawei.appmarket")) return false
+        if (!isPackageInstalled(activity, PKG_HUAWEI)) return false
         val deepLinks = listOf(
             "appmarket://details?id=$packageName",
             "store://appgallery.huawei.com/app/detail?id=$packageName"
@@ -53,7 +53,7 @@ object MarketRateLauncher {
         // Links are tried in list order. The first one AppGallery resolves and starts ends the
         // search.
         for (u in deepLinks) {
-            if (jumpApp(activity, Uri.parse(u), "com.huawei.appmarket", addNewTask = true)) {
+            if (jumpApp(activity, Uri.parse(u), PKG_HUAWEI, addNewTask = true)) {
                 Log.d(TAG, "Huawei market deeplink ok: $u")
                 return true
             }
@@ -61,7 +61,7 @@ object MarketRateLauncher {
         return startResolvedIntent(
             activity,
             Intent(HUAWEI_APP_DETAIL_ACTION).apply {
-                setPackage("com.huawei.appmarket")
+                setPackage(PKG_HUAWEI)
                 putExtra(HUAWEI_APP_PACKAGE_EXTRA, packageName)
             },
             "huawei_app_detail"
@@ -72,13 +72,13 @@ object MarketRateLauncher {
         val uri = Uri.parse("$COMMENT_URI_PREFIX$packageName")
         // The comment page needs market version 84000 or higher. A missing store reports -1, so it
         // is skipped. HeyTap is tried before the older OPPO package.
-        if (getVersionCode(activity, "com.heytap.market") >= SUPPORT_MK_VERSION &&
-            jumpApp(activity, uri, "com.heytap.market", addNewTask = false)
+        if (getVersionCode(activity, PKG_HEYTAP) >= SUPPORT_MK_VERSION &&
+            jumpApp(activity, uri, PKG_HEYTAP, addNewTask = false)
         ) {
             return true
         }
-        if (getVersionCode(activity, "com.oppo.market") >= SUPPORT_MK_VERSION &&
-            jumpApp(activity, uri, "com.oppo.market", addNewTask = false)
+        if (getVersionCode(activity, PKG_OPPO) >= SUPPORT_MK_VERSION &&
+            jumpApp(activity, uri, PKG_OPPO, addNewTask = false)
         ) {
             return true
         }
@@ -96,10 +96,10 @@ object MarketRateLauncher {
             Uri.parse("market://details?id=$packageName")
         }
         val targetPkgs = listOf(
-            "com.heytap.market",
-            "com.oppo.market",
+            PKG_HEYTAP,
+            PKG_OPPO,
             "com.bbk.appstore",
-            "com.huawei.appmarket",
+            PKG_HUAWEI,
             "com.xiaomi.market",
             "com.sec.android.app.samsungapps",
             "com.tencent.android.qqdownloader"
