@@ -103,7 +103,7 @@ class MainActivity : FlutterActivity() {
                     val statusText = call.argument<String>("statusText") ?: "专注中"
                     val isBreak = call.argument<Boolean>("isBreak") ?: false
                     val isStopwatch = call.argument<Boolean>("isStopwatch") ?: false
-                    startTimerService("com.pelvovel.zerofocus.timer.START", remaining, statusText, isBreak, isStopwatch)
+                    startTimerService(TimerService.ACTION_START, remaining, statusText, isBreak, isStopwatch)
                     result.success(null)
                 }
                 "updateService" -> {
@@ -111,16 +111,16 @@ class MainActivity : FlutterActivity() {
                     val statusText = call.argument<String>("statusText") ?: "专注中"
                     val isBreak = call.argument<Boolean>("isBreak") ?: false
                     val isStopwatch = call.argument<Boolean>("isStopwatch") ?: false
-                    startTimerService("com.pelvovel.zerofocus.timer.UPDATE", remaining, statusText, isBreak, isStopwatch)
+                    startTimerService(TimerService.ACTION_UPDATE, remaining, statusText, isBreak, isStopwatch)
                     result.success(null)
                 }
                 "pauseService" -> {
                     // Pause and stop ignore the call arguments and always send fixed extras.
-                    startTimerService("com.pelvovel.zerofocus.timer.PAUSE", 0, "已暂停", false, false)
+                    startTimerService(TimerService.ACTION_PAUSE, 0, "已暂停", false, false)
                     result.success(null)
                 }
                 "stopService" -> {
-                    startTimerService("com.pelvovel.zerofocus.timer.STOP", 0, "", false, false)
+                    startTimerService(TimerService.ACTION_STOP, 0, "", false, false)
                     result.success(null)
                 }
                 else -> result.notImplemented()
@@ -131,15 +131,15 @@ class MainActivity : FlutterActivity() {
     private fun startTimerService(action: String, remaining: Int, statusText: String, isBreak: Boolean, isStopwatch: Boolean = false) {
         val intent = Intent(this, TimerService::class.java).apply {
             this.action = action
-            putExtra("remaining_seconds", remaining)
-            putExtra("status_text", statusText)
-            putExtra("is_break", isBreak)
-            putExtra("is_stopwatch", isStopwatch)
+            putExtra(TimerService.EXTRA_REMAINING_SECONDS, remaining)
+            putExtra(TimerService.EXTRA_STATUS_TEXT, statusText)
+            putExtra(TimerService.EXTRA_IS_BREAK, isBreak)
+            putExtra(TimerService.EXTRA_IS_STOPWATCH, isStopwatch)
         }
         // Only START goes through startForegroundService on Android O and later, so the service
         // must call startForeground within the system time limit. UPDATE, PAUSE and STOP use plain
         // startService.
-        if (action == "com.pelvovel.zerofocus.timer.START") {
+        if (action == TimerService.ACTION_START) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent)
             } else {
@@ -199,8 +199,7 @@ class MainActivity : FlutterActivity() {
                 }
                 "getInstalledApps" -> {
                     try {
-                        val apps = blockerService.getInstalledLauncherApps()
-                        result.success(apps)
+                        result.success(blockerService.getInstalledLauncherApps())
                     } catch (e: Exception) {
                         result.error("GET_APPS_ERROR", e.message, null)
                     }
@@ -219,17 +218,17 @@ class MainActivity : FlutterActivity() {
         channel.setMethodCallHandler { call, result ->
             when (call.method) {
                 "show" -> {
-                    sendFloatingWindowIntent("com.pelvovel.zerofocus.floating.SHOW", call)
+                    sendFloatingWindowIntent(FloatingWindowService.ACTION_SHOW, call)
                     result.success(null)
                 }
                 "update" -> {
-                    sendFloatingWindowIntent("com.pelvovel.zerofocus.floating.UPDATE", call)
+                    sendFloatingWindowIntent(FloatingWindowService.ACTION_UPDATE, call)
                     result.success(null)
                 }
                 "dismiss" -> {
                     // Dismiss sends only the action, with no extras.
                     val intent = Intent(this@MainActivity, FloatingWindowService::class.java).apply {
-                        action = "com.pelvovel.zerofocus.floating.DISMISS"
+                        action = FloatingWindowService.ACTION_DISMISS
                     }
                     startService(intent)
                     result.success(null)
@@ -322,14 +321,14 @@ class MainActivity : FlutterActivity() {
     private fun sendFloatingWindowIntent(action: String, call: MethodCall) {
         val intent = Intent(this, FloatingWindowService::class.java).apply {
             this.action = action
-            putExtra("remaining", call.argument<Int>("remaining") ?: 0)
+            putExtra(FloatingWindowService.EXTRA_REMAINING, call.argument<Int>("remaining") ?: 0)
             // Unlike the timer channel, a missing status text defaults to an empty string here.
-            putExtra("status_text", call.argument<String>("statusText") ?: "")
-            putExtra("is_break", call.argument<Boolean>("isBreak") ?: false)
-            putExtra("is_stopwatch", call.argument<Boolean>("isStopwatch") ?: false)
-            putExtra("show_milliseconds", call.argument<Boolean>("showMilliseconds") ?: false)
+            putExtra(TimerService.EXTRA_STATUS_TEXT, call.argument<String>("statusText") ?: "")
+            putExtra(TimerService.EXTRA_IS_BREAK, call.argument<Boolean>("isBreak") ?: false)
+            putExtra(TimerService.EXTRA_IS_STOPWATCH, call.argument<Boolean>("isStopwatch") ?: false)
+            putExtra(TimerService.EXTRA_SHOW_MILLISECONDS, call.argument<Boolean>("showMilliseconds") ?: false)
             // centiseconds is forwarded as given with a default of 0; no range check is done here.
-            putExtra("centiseconds", call.argument<Int>("centiseconds") ?: 0)
+            putExtra(TimerService.EXTRA_CENTISECONDS, call.argument<Int>("centiseconds") ?: 0)
         }
         startService(intent)
     }
